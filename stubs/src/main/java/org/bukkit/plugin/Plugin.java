@@ -1,0 +1,7 @@
+// Stand-in for the Paper API: a loaded plugin.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+    boolean isEnabled();
+}
