@@ -14,17 +14,21 @@ import org.yaml.snakeyaml.Yaml;
 
 public class FileConfiguration {
     private final Map<String, Object> root;
+    private FileConfiguration defaults;
 
     private FileConfiguration(Map<String, Object> root) { this.root = root; }
 
     /** An empty configuration when the file is absent or empty. */
     public static FileConfiguration load(Path file) throws IOException {
-        if (!Files.exists(file)) return new FileConfiguration(new LinkedHashMap<>());
-        try (Reader in = Files.newBufferedReader(file)) {
-            Map<String, Object> root = new Yaml().load(in);
-            return new FileConfiguration(root == null ? new LinkedHashMap<>() : root);
-        }
+        if (!Files.exists(file)) return load(Reader.nullReader());
+        try (Reader in = Files.newBufferedReader(file)) { return load(in); }
     }
+    public static FileConfiguration load(Reader in) {
+        Map<String, Object> root = new Yaml().load(in);
+        return new FileConfiguration(root == null ? new LinkedHashMap<>() : root);
+    }
+    /** Where getString without a fallback looks for a path that this configuration lacks. */
+    public void setDefaults(FileConfiguration defaults) { this.defaults = defaults; }
 
     public void save(Path file) throws IOException {
         DumperOptions options = new DumperOptions(); options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
@@ -36,7 +40,7 @@ public class FileConfiguration {
         for (String key : path.split("\\.")) { if (!(at instanceof Map<?, ?> section)) return null; at = section.get(key); }
         return at;
     }
-    public String getString(String path) { return getString(path, null); }
+    public String getString(String path) { return getString(path, defaults == null ? null : defaults.getString(path)); }
     public String getString(String path, String fallback) { Object value = get(path); return value == null ? fallback : value.toString(); }
     public boolean getBoolean(String path, boolean fallback) { return get(path) instanceof Boolean value ? value : fallback; }
     public int getInt(String path, int fallback) { return get(path) instanceof Number value ? value.intValue() : fallback; }

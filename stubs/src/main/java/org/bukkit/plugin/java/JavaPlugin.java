@@ -4,6 +4,8 @@ package org.bukkit.plugin.java;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -75,9 +77,12 @@ public abstract class JavaPlugin implements Plugin {
         catch (IOException e) { logger.log(Level.SEVERE, "Could not save config.yml: " + e.getMessage()); }
     }
     public FileConfiguration getConfig() { if (config == null) reloadConfig(); return config; }
+    /** Reads config.yml, with the bundled config.yml as its defaults. */
     public void reloadConfig() {
-        try { config = FileConfiguration.load(dataFolder.resolve("config.yml")); }
-        catch (IOException e) { throw new IllegalStateException("Could not load config.yml", e); }
+        try (InputStream bundled = getResource("config.yml")) {
+            config = FileConfiguration.load(dataFolder.resolve("config.yml"));
+            if (bundled != null) config.setDefaults(FileConfiguration.load(new InputStreamReader(bundled, StandardCharsets.UTF_8)));
+        } catch (IOException e) { throw new IllegalStateException("Could not load config.yml", e); }
     }
     public void saveConfig() {
         try { Files.createDirectories(dataFolder); getConfig().save(dataFolder.resolve("config.yml")); }
