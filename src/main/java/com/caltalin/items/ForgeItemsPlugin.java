@@ -186,7 +186,7 @@ public final class ForgeItemsPlugin extends JavaPlugin implements Listener, TabE
         // The URL must be http or https, have a host, and equal its ASCII form. URLs with spaces
         // make URI.create throw, and non-ASCII characters fail the equality check. Both are caught
         // and logged below.
-        try{ URI uri=URI.create(url); if(!Set.of("https","http").contains(uri.getScheme())||uri.getHost()==null||!url.equals(uri.toASCIIString())) throw new IllegalArgumentException("Use a direct HTTP(S) pack URL"); player.addResourcePack(packId,url,packHash,"CaltaLin custom items",getConfig().getBoolean("pack.required",false)); }
+        try{ URI uri=URI.create(url); if(uri.getScheme()==null||!Set.of("https","http").contains(uri.getScheme())||uri.getHost()==null||!url.equals(uri.toASCIIString())) throw new IllegalArgumentException("Use a direct HTTP(S) pack URL"); player.addResourcePack(packId,url,packHash,"CaltaLin custom items",getConfig().getBoolean("pack.required",false)); }
         catch(IllegalArgumentException e){ getLogger().warning("Pack URL is invalid: "+e.getMessage()); }
     }
     @EventHandler public void join(PlayerJoinEvent e){ sendPack(e.getPlayer()); }
