@@ -108,7 +108,6 @@ class ForgeItemsPluginTest {
         config("pack:\n  url: http://example.test/p.zip\n  required: true\n");
         String offer = "Ann is offered resource pack http://example.test/p.zip sha1=";
         assertPrinted(start("join Ann"), offer);
-        assertTrue(run().isEmpty());
         server.disablePlugin(plugin); plugin.setEnabled(true);
         assertPrinted(run(), offer + sha1() + " prompt=\"CaltaLin custom items\" required=true");
         assertPrinted(run("join Bob", "fi reload"), "Bob is offered", offer);

@@ -15,7 +15,6 @@ public final class Bukkit {
 
     private Bukkit() {}
 
-    public static Server getServer() { return server; }
     public static Collection<Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
     public static BukkitScheduler getScheduler() { return server; }

@@ -54,7 +54,6 @@ public class Server implements PluginManager, BukkitScheduler {
     private final Map<Listener, Plugin> listeners = new LinkedHashMap<>();
     private final Deque<Runnable> tasks = new ArrayDeque<>();
     private final CommandSender console = new CommandSender() {
-        @Override public String getName() { return "CONSOLE"; }
         @Override public void sendMessage(String message) { out.println("[console] " + message); }
         @Override public boolean hasPermission(String permission) { return true; }
     };

@@ -23,7 +23,7 @@ public class Player implements HumanEntity {
 
     public Player(Server server, String name) { this.server = server; this.name = name; inventory = new PlayerInventory(this); }
 
-    @Override public String getName() { return name; }
+    public String getName() { return name; }
     public UUID getUniqueId() { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
     @Override public void sendMessage(String message) { server.out.println("[" + name + "] " + message); }
     /** Operators hold every permission, other players none. */

@@ -44,7 +44,7 @@ public abstract class JavaPlugin implements Plugin {
         Map<String, Map<String, Object>> declared = (Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of());
         declared.forEach((label, entry) -> {
             List<String> aliases = entry == null ? List.of() : (List<String>) entry.getOrDefault("aliases", List.of());
-            Command command = new Command(label, aliases);
+            Command command = new Command();
             commands.put(label, command); aliases.forEach(alias -> commands.put(alias, command));
         });
     }
