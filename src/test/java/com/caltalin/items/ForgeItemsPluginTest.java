@@ -56,7 +56,7 @@ class ForgeItemsPluginTest {
         return out;
     }
     private void assertPrinted(String out, String... expected) { for (String text : expected) assertTrue(out.contains(text), () -> "missing " + text + " in\n" + out); }
-    private String sha1() throws Exception { return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(data("output/ForgeItems-resourcepack.zip")))); }
+    private static String sha1(byte[] bytes) throws Exception { return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(bytes)); }
 
     private static byte[] gear() throws IOException {
         return pack("{\"id\":\"t:sword\",\"name\":\"Sword\",\"material\":\"DIAMOND_SWORD\",\"role\":\"sword\"},"
@@ -92,7 +92,7 @@ class ForgeItemsPluginTest {
         String out = start("join Ann", "pack Ann successfully_loaded");
         HttpResponse<byte[]> pack = request(port, "GET", "/forgeitems.zip");
         assertEquals(200, pack.statusCode());
-        assertPrinted(out, "Ann is offered resource pack http://127.0.0.1:" + port + "/forgeitems.zip sha1=" + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(pack.body())));
+        assertPrinted(out, "Ann is offered resource pack http://127.0.0.1:" + port + "/forgeitems.zip sha1=" + sha1(pack.body()));
         assertEquals(404, request(port, "GET", "/forgeitems.zip.old").statusCode());
         assertEquals(404, request(port, "POST", "/forgeitems.zip").statusCode());
         run("fi reload");
@@ -109,7 +109,7 @@ class ForgeItemsPluginTest {
         String offer = "Ann is offered resource pack http://example.test/p.zip sha1=";
         assertPrinted(start("join Ann"), offer);
         server.disablePlugin(plugin); plugin.setEnabled(true);
-        assertPrinted(run(), offer + sha1() + " prompt=\"CaltaLin custom items\" required=true");
+        assertPrinted(run(), offer + sha1(Files.readAllBytes(data("output/ForgeItems-resourcepack.zip"))) + " prompt=\"CaltaLin custom items\" required=true");
         assertPrinted(run("join Bob", "fi reload"), "Bob is offered", offer);
         assertPrinted(run("op Bob", "as Bob fi pack"), "Bob is offered", "[Bob] Pack request sent");
         config("pack:\n  url: example.test/p.zip\n");
