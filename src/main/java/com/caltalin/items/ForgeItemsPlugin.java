@@ -81,7 +81,7 @@ public final class ForgeItemsPlugin extends JavaPlugin implements Listener, TabE
     /**
      * stop(0) closes the pack server at once, without waiting for open exchanges.
      */
-    @Override public void onDisable(){ if(host!=null) host.stop(0); ready.clear(); }
+    @Override public void onDisable(){ if(host!=null){ host.stop(0); host=null; } ready.clear(); }
 
     /**
      * Builds into a fresh registry and assigns the fields only at the end. An exception anywhere
@@ -107,16 +107,19 @@ public final class ForgeItemsPlugin extends JavaPlugin implements Listener, TabE
         // The 20-byte SHA-1 is computed over the exact bytes that are served, and the client
         // checks the download against it.
         Path output=getDataFolder().toPath().resolve("output/ForgeItems-resourcepack.zip"); next.writePack(output); byte[] bytes=Files.readAllBytes(output); byte[] hash=MessageDigest.getInstance("SHA-1").digest(bytes);
-        // The old server is stopped before a new one binds, so the same port can be reused.
-        if(host!=null){ host.stop(0); host=null; }
+        // The old server keeps its address when it is unchanged, and otherwise stops only after the
+        // new one is bound, so a failed bind leaves the previous pack served.
+        HttpServer old=host;
         if(getConfig().getBoolean("pack.host",false)){
-            String bind=getConfig().getString("pack.bind","127.0.0.1"); int port=getConfig().getInt("pack.port",8174); host=HttpServer.create(new InetSocketAddress(bind,port),0);
+            String bind=getConfig().getString("pack.bind","127.0.0.1"); int port=getConfig().getInt("pack.port",8174); InetSocketAddress address=new InetSocketAddress(bind,port);
+            if(old!=null&&old.getAddress().equals(address)) old.removeContext("/forgeitems.zip"); else host=HttpServer.create(address,0);
             // A context matches by path prefix, so the handler checks the path again for an exact
             // match. It also allows only GET, and sends 404 with no body (-1) otherwise. The
             // handler captures bytes, so it keeps serving the pack that matches packHash.
             host.createContext("/forgeitems.zip",exchange->{ if(!exchange.getRequestURI().getPath().equals("/forgeitems.zip")||!exchange.getRequestMethod().equals("GET")){ exchange.sendResponseHeaders(404,-1); exchange.close(); return; } exchange.getResponseHeaders().set("Content-Type","application/zip"); exchange.sendResponseHeaders(200,bytes.length); try(OutputStream out=exchange.getResponseBody()){ out.write(bytes); } });
-            host.start();
-        }
+            if(host!=old) host.start();
+        } else host=null;
+        if(old!=null&&old!=host) old.stop(0);
         // Clears ready because clients still hold the older pack.
         registry=next; packHash=hash; ready.clear();
         getLogger().info("Loaded "+registry.items().size()+" custom items from "+registry.sources().size()+" packs. HUD assets are kept separate.");
