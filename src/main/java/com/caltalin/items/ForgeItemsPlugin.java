@@ -91,8 +91,8 @@ public final class ForgeItemsPlugin extends JavaPlugin implements Listener, TabE
         PackRegistry next=new PackRegistry();
         try(Stream<Path> files=Files.list(getDataFolder().toPath().resolve("packs"))){
             // Files are added in sorted name order so the result is repeatable. Each file is read
-            // whole into memory and may be at most 128*1024*1024 = 134,217,728 bytes.
-            for(Path file: files.filter(p->p.getFileName().toString().endsWith(".zip")).sorted().toList()){ if(Files.size(file)> 128L*1024*1024) throw new IOException("Pack too large: "+file.getFileName()); next.add(file.getFileName().toString(),Files.readAllBytes(file)); }
+            // whole into memory and may be at most PackRegistry.LIMIT (128 MiB) long.
+            for(Path file: files.filter(p->p.getFileName().toString().endsWith(".zip")).sorted().toList()){ if(Files.size(file)>PackRegistry.LIMIT) throw new IOException("Pack too large: "+file.getFileName()); next.add(file.getFileName().toString(),Files.readAllBytes(file)); }
         }
         // Validate material/potion references now, without touching the active registry.
         for(PackRegistry.Item item: next.items().values()){
