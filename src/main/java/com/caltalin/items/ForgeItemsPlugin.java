@@ -49,6 +49,7 @@ import org.bukkit.inventory.meta.PotionMeta;
 import org.bukkit.inventory.meta.components.EquippableComponent;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.potion.PotionType;
 
 public final class ForgeItemsPlugin extends JavaPlugin implements Listener, TabExecutor {
     /**
@@ -102,7 +103,7 @@ public final class ForgeItemsPlugin extends JavaPlugin implements Listener, TabE
             // valueOf throws IllegalArgumentException for an unknown name, which aborts the whole
             // load. The name is upper-cased with the ROOT locale, so "swiftness" becomes
             // SWIFTNESS.
-            if(!item.potion().isEmpty()) org.bukkit.potion.PotionType.valueOf(item.potion().toUpperCase(Locale.ROOT));
+            if(!item.potion().isEmpty()) PotionType.valueOf(item.potion().toUpperCase(Locale.ROOT));
         }
         // The 20-byte SHA-1 is computed over the exact bytes that are served, and the client
         // checks the download against it.
@@ -149,7 +150,7 @@ public final class ForgeItemsPlugin extends JavaPlugin implements Listener, TabE
         ItemStack item=new ItemStack(Objects.requireNonNull(Material.matchMaterial(definition.material())));
         ItemMeta meta=item.getItemMeta(); meta.displayName(Component.text(definition.name()));
         // Applied only when the material's meta is PotionMeta, and ignored for any other item.
-        if(!definition.potion().isEmpty()) if(meta instanceof PotionMeta potion) potion.setBasePotionType(org.bukkit.potion.PotionType.valueOf(definition.potion().toUpperCase(Locale.ROOT)));
+        if(!definition.potion().isEmpty()) if(meta instanceof PotionMeta potion) potion.setBasePotionType(PotionType.valueOf(definition.potion().toUpperCase(Locale.ROOT)));
         if(!definition.equipment().isEmpty()){
             EquippableComponent equipment=meta.getEquippable();
             EquipmentSlot slot;
