@@ -146,7 +146,7 @@ final class ItemMenus implements Listener {
      * Filter modes are "pack:<source>" by addon, "other" for ungrouped roles, "all", or otherwise
      * an exact role match; results keep the registry's iteration order.
      */
-    private List<String> filtered(String filter, String target) {
+    private List<String> filtered(String filter) {
         return core.registry().items().values().stream().filter(item -> {
             if (filter.startsWith("pack:")) return core.registry().source(item.id()).equals(filter.substring(5));
             if (filter.equals("other")) return !WEAPONS.contains(item.role()) && !TOOLS.contains(item.role()) && !ARMOR.contains(item.role()) && !Set.of("key","chest").contains(item.role());
@@ -156,7 +156,7 @@ final class ItemMenus implements Listener {
 
     private void browse(Player p, String filter, String target, int page) {
         // Same page clamping as addons, applied to the filtered id list.
-        List<String> ids = filtered(filter, target); page = Math.max(0, Math.min(page, Math.max(0, (ids.size()-1)/45)));
+        List<String> ids = filtered(filter); page = Math.max(0, Math.min(page, Math.max(0, (ids.size()-1)/45)));
         // A non-empty target means the player is choosing a dungeon design, which changes the
         // title and lore; the page number shown is 1-based.
         Inventory inv = menu("ForgeItems · " + (target.isEmpty() ? title(filter) : "Choose " + title(target)) + " · " + (page+1), new View("browse",page,filter,target, ids, ""));
